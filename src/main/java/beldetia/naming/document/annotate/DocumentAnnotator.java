@@ -744,9 +744,9 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
                     case OSR:
                         return 0;
                     case OCR:
-                        return 0.2;
+                        return 0;
                     case D2S:
-                        return 0.8;
+                        return 1;
                     default:
                         throw new IncompatibleClassChangeError();
                 }
