@@ -13,11 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Starts a {@link DocumentAnnotator} behind the licence check, which always refuses here: calls the step of
- * <code>createImporter()</code> that its type leads to and stores the result as its importer, so that <code>read()</code>
- * runs as for a licensed user.
- */
+/** Starts a {@link DocumentAnnotator} behind the licence check: stores as its importer what createImporter() gives. */
 final class Behind {
     static DocumentAnnotator start(DocumentAnnotator a) throws Exception {
         DocumentType type = (DocumentType) get(a, "documentType");
