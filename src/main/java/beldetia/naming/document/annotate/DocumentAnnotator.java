@@ -267,9 +267,9 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         // constructor promises.
         if (res == null) {
             close();
+        } else {
+            structuresFound++;
         }
-        // The counter is also incremented on the final null result.
-        structuresFound++;
         if (importer instanceof TextAnnotate) {
             TextAnnotate textAnnotateImp = (TextAnnotate) importer;
             double progress = textAnnotateImp.getProgress();
@@ -327,7 +327,7 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         if (sourceFile != null) {
             // A separate stream is opened on the file, and its name is passed along to the
             // importer.
-            InputStream in = new FileInputStream(sourceFile);
+            InputStream in = NamingIoUtils.fileInputStream(sourceFile);
             return new D2SImporter(in, d2sOptions, sourceFile.getName());
         } else {
             return new D2SImporter(getSourceStream(), d2sOptions);
@@ -339,6 +339,9 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         // charset detection.
         if (sourceStream == null && sourceFile != null) {
             sourceStream = new BufferedInputStream(NamingIoUtils.fileInputStream(sourceFile));
+        } else if (sourceStream == null && sourceReader != null) {
+            // Reader input is handed on as UTF-8 bytes.
+            sourceStream = new ByteArrayInputStream(NamingIoUtils.readString(sourceReader).getBytes(StandardCharsets.UTF_8));
         }
         assert sourceStream.markSupported();
         return sourceStream;
@@ -536,22 +539,30 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
             // Byte input is decoded with the platform default charset.
             contents = new String(NamingIoUtils.readAllBytes(getSourceStream()), Charset.defaultCharset());
         }
-        // The text is wrapped in pre so that line breaks are kept, and "<" is escaped so that the
-        // content is not read as tags.
+        // The text is wrapped in pre so that line breaks are kept, and "&" and "<" are escaped so
+        // that the content is not read as markup.
         contents =
-                "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/></head><body><pre>\n" + contents.replace("<",
-                        "&lt;") + "\n</pre></body></html>";
+                "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'/></head><body><pre>\n" + contents.replace("&",
+                        "&amp;").replace("<", "&lt;") + "\n</pre></body></html>";
         return getHtmlAnnotate(new StringReader(contents), null, destination);
     }
 
     private TextAnnotate processPdf() throws IOException {
+        File pdf = sourceFile;
+        if (pdf == null || pdf.getName().toLowerCase().endsWith(".xz")) {
+            // The PDF tools need a plain file: stream and .xz input is unpacked to a temporary one.
+            pdf = File.createTempFile("document-", ".pdf");
+            try (OutputStream out = new FileOutputStream(pdf)) {
+                getSourceStream().transferTo(out);
+            }
+        }
         SkipOcr skipOcr;
         // An explicit option overrides the detection from the PDF metadata. OCR also needs text
         // processing to be enabled.
         if (options.useOpticalCharacterRecognition != null) {
             skipOcr = options.useOpticalCharacterRecognition.booleanValue() ? SkipOcr.NO : SkipOcr.YES;
         } else {
-            skipOcr = shouldSkipOcr(sourceFile);
+            skipOcr = shouldSkipOcr(pdf);
         }
         // Must be set before the first start() call below, because phaseLength for PDF weights the
         // phases differently depending on useOcr.
@@ -573,7 +584,7 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         };
         // Text visibility is corrected unless OCR is fully enabled (SkipOcr.NO).
         boolean correctTextVisibility = skipOcr != SkipOcr.NO;
-        tempHtml = pdf2html.convert(sourceFile, getResourceDirectory(), options, correctTextVisibility);
+        tempHtml = pdf2html.convert(pdf, getResourceDirectory(), options, correctTextVisibility);
 
         // Run OSR on the PDF using a modified copy of the D2SOptions object
         start(Phase.OSR);
@@ -582,19 +593,27 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         try {
             // Recognition timeouts scale with the page count, e.g. a per-page timeout of 30 on a
             // 12-page PDF becomes 360.
-            int numPages = getPdfNumberOfPages(this.sourceFile);
+            int numPages = getPdfNumberOfPages(pdf);
             localD2sOptions.osraTimeout *= numPages;
             localD2sOptions.clideTimeout *= numPages;
             localD2sOptions.imagoTimeout *= numPages;
             // Stored on the shared options rather than the local copy, so that the clone made
             // later in getHtmlAnnotate carries these results into structure extraction. This must
             // run before processHtml or runHtmlOcr below.
-            d2sOptions.preprocessedOsrResults = Osr.process(sourceFile, localD2sOptions);
+            d2sOptions.preprocessedOsrResults = Osr.process(pdf, localD2sOptions);
         } catch (InterruptedException e) {
             // The interrupt flag is restored before the interruption is reported as an
             // IOException.
             Thread.currentThread().interrupt();
+            tempHtml.delete();
             throw new IOException(e);
+        } catch (IOException | RuntimeException e) {
+            tempHtml.delete();
+            throw e;
+        } finally {
+            if (pdf != sourceFile) {
+                pdf.delete();
+            }
         }
 
         try {

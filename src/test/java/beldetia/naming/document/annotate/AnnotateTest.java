@@ -35,6 +35,8 @@ import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
 
 /** Annotation of HTML, plain text, XML, PDF and Word documents, with structure and character recognition. */
 class AnnotateTest {
@@ -89,6 +91,15 @@ class AnnotateTest {
                 "Optical Character Recognition (2 images)")));
         String html = Files.readString(out.toPath());
         assertTrue(html.indexOf("id=\"page-2\"") < html.indexOf("<span class=\"d2s\" id=\"d2s-5\">Oc1ccccc1"));
+        File plain = pdf("plain.pdf", "OCRmyPDF", TEXT);
+        File xz = new File(dir, "plain.pdf.xz");
+        try (XZOutputStream o = new XZOutputStream(new FileOutputStream(xz), new LZMA2Options())) {
+            Files.copy(plain.toPath(), o);
+        }
+        for (DocumentAnnotator b : List.of(new DocumentAnnotator(new FileInputStream(plain)), new DocumentAnnotator(xz))) {
+            b.setAnnotatedOutput(new ByteArrayOutputStream());
+            assertEquals(Behind.names(mols).subList(0, 3), Behind.names(Behind.readAll(Behind.start(b))));
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
@@ -94,6 +95,7 @@ class DocumentAnnotatorTest {
         DocumentAnnotator a = Behind.start(new DocumentAnnotator(in));
         assertEquals(List.of("ethanol", "acetic acid", "benzene"), Behind.names(Behind.readAll(a)));
         assertTrue(closed[0]);
+        assertEquals(List.of("ethanol"), Behind.names(Behind.readAll(Behind.start(DocumentAnnotator.fromPlainText(new StringReader("ethanol"))))));
     }
 
     @Test
