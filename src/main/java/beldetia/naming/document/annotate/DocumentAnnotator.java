@@ -270,8 +270,7 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         } else {
             structuresFound++;
         }
-        if (importer instanceof TextAnnotate) {
-            TextAnnotate textAnnotateImp = (TextAnnotate) importer;
+        if (importer instanceof TextAnnotate textAnnotateImp) {
             double progress = textAnnotateImp.getProgress();
             if (progress >= 0) {
                 progress(Phase.D2S, progress, structuresFound + " structure" + TextUtils.plural(structuresFound) + " found");
@@ -560,14 +559,13 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         // An explicit option overrides the detection from the PDF metadata. OCR also needs text
         // processing to be enabled.
         if (options.useOpticalCharacterRecognition != null) {
-            skipOcr = options.useOpticalCharacterRecognition.booleanValue() ? SkipOcr.NO : SkipOcr.YES;
+            skipOcr = options.useOpticalCharacterRecognition ? SkipOcr.NO : SkipOcr.YES;
         } else {
             skipOcr = shouldSkipOcr(pdf);
         }
         // Must be set before the first start() call below, because phaseLength for PDF weights the
         // phases differently depending on useOcr.
         useOcr = (skipOcr != SkipOcr.YES) && d2sOptions.enableText;
-        File tempHtml;
         start(Phase.PREPROCESSING);
         Pdf2Html pdf2html = new Pdf2Html() {
             @Override
@@ -584,7 +582,7 @@ public class DocumentAnnotator implements MoleculeImporterIface, AutoCloseable {
         };
         // Text visibility is corrected unless OCR is fully enabled (SkipOcr.NO).
         boolean correctTextVisibility = skipOcr != SkipOcr.NO;
-        tempHtml = pdf2html.convert(pdf, getResourceDirectory(), options, correctTextVisibility);
+        File tempHtml = pdf2html.convert(pdf, getResourceDirectory(), options, correctTextVisibility);
 
         // Run OSR on the PDF using a modified copy of the D2SOptions object
         start(Phase.OSR);
